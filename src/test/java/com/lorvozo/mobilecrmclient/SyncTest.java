@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The sync and AppState's public calls against the CRM service replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,8 @@ public class SyncTest {
 
 	@Test
 	public void loaderSyncsAndOpensMainActivity() throws Exception {
-		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		ActivityController<LoaderActivity> loaderController = Robolectric.buildActivity(LoaderActivity.class).setup();
+		LoaderActivity loader = loaderController.get();
 		TestSupport.waitFor(loader::isFinishing);
 
 		Intent next = shadowOf(loader).getNextStartedActivity();
@@ -73,10 +75,12 @@ public class SyncTest {
 		assertEquals(1, _state._mainItems.length);
 		assertEquals(1, _state._messages.length);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView grid = (GridView) main.findViewById(R.id.models_gridView);
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		GridView grid = (GridView) mainController.get().findViewById(R.id.models_gridView);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Catalog", ((Model) grid.getAdapter().getItem(0))._name);
+		mainController.pause().stop().destroy();
+		loaderController.destroy();
 	}
 
 	@Test

@@ -113,21 +113,6 @@ public class AppUtils {
 		return retVal;
 	}
 
-	/**
-	 * An image by id: null for id 0; a failed download sets loadErr[0].
-	 */
-	public static byte[] getImage(int imageId, boolean[] loadErr) {
-		byte[] retVal = null;
-
-		if (imageId != 0) {
-			retVal = getRemoteImageData(buildImageUrl(imageId, false));
-			if (retVal == null || retVal.length == 0)
-				loadErr[0] = true;
-		}
-
-		return retVal;
-	}
-
 	public static byte[] getStreamAsByteArr(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];

@@ -208,7 +208,7 @@ public class Apearence implements Serializable
 	}
     
 	// Get remote image -> byte array.
-	private static byte[] getImage(int imageId, boolean[] loadErr)
+	public static byte[] getImage(int imageId, boolean[] loadErr)
 	{
 		byte[] imageData;
 		

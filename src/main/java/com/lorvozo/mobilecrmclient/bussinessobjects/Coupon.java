@@ -1,6 +1,5 @@
 package com.lorvozo.mobilecrmclient.bussinessobjects;
 
-import com.lorvozo.mobilecrmclient.AppUtils;
 import com.lorvozo.mobilecrmclient.soap.SoapResponse;
 
 import java.io.Serializable;
@@ -32,7 +31,7 @@ public class Coupon implements Serializable
 		coupon._categoryId = SoapResponse.getValueAsInt(soapObject, "CategoryId"); //$NON-NLS-1$
 		coupon._itemId = SoapResponse.getValueAsInt(soapObject, "ItemId"); //$NON-NLS-1$
 		coupon._imageId = SoapResponse.getValueAsInt(soapObject, "ImageId"); //$NON-NLS-1$
-		coupon._image = AppUtils.getImage(coupon._imageId, loadErr);
+		coupon._image = Apearence.getImage(coupon._imageId, loadErr);
 
 		return coupon;
 	}

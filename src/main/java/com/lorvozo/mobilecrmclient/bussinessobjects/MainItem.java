@@ -1,6 +1,5 @@
 package com.lorvozo.mobilecrmclient.bussinessobjects;
 
-import com.lorvozo.mobilecrmclient.AppUtils;
 import com.lorvozo.mobilecrmclient.soap.SoapResponse;
 
 import java.io.Serializable;
@@ -26,7 +25,7 @@ public class MainItem implements Serializable
 		mainItem._id = SoapResponse.getValueAsInt(soapObject, "Id"); //$NON-NLS-1$
 		mainItem._itemId = SoapResponse.getValueAsInt(soapObject, "ItemId"); //$NON-NLS-1$
 		mainItem._imageId = SoapResponse.getValueAsInt(soapObject, "ImageId"); //$NON-NLS-1$
-		mainItem._image = AppUtils.getImage(mainItem._imageId, loadErr);
+		mainItem._image = Apearence.getImage(mainItem._imageId, loadErr);
 
 		return mainItem;
 	}

@@ -1,6 +1,5 @@
 package com.lorvozo.mobilecrmclient.bussinessobjects;
 
-import com.lorvozo.mobilecrmclient.AppUtils;
 import com.lorvozo.mobilecrmclient.soap.SoapResponse;
 
 import java.io.Serializable;
@@ -30,7 +29,7 @@ public class Model implements Serializable, Comparable<Model>
 		model._position = SoapResponse.getValueAsInt(soapObject, "Position"); //$NON-NLS-1$
 		model._iconImageId = SoapResponse.getValueAsInt(soapObject, "IconImageId"); //$NON-NLS-1$
 		model._backGroundImageId = SoapResponse.getValueAsInt(soapObject, "BackgroundImageId"); //$NON-NLS-1$
-		model._icon = AppUtils.getImage(model._iconImageId, loadErr);
+		model._icon = Apearence.getImage(model._iconImageId, loadErr);
 
 		return model;
 	}

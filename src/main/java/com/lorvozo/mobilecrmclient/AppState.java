@@ -985,9 +985,9 @@ public class AppState implements Serializable {
 		_appearence = Apearence.instantiateFromSoapObject(response, loadErr);
 
 		if (_appearence != null && _appearence._splashBackgroundImageId > 0)
-			loadErr[0] = SavedImages
+			loadErr[0] = !SavedImages
 					.saveImage(_appearence._splashBackgroundImageId)
-					&& loadErr[0];
+					|| loadErr[0];
 
 		if (response != null && response.getPropertyCount() > 0 && !loadErr[0])
 			_lastAppearenceUpdate = (new Date()).getTime();

@@ -18,7 +18,9 @@ import com.lorvozo.mobilecrmclient.bussinessobjects.Order;
 import com.lorvozo.mobilecrmclient.soap.SoapResponse;
 import com.lorvozo.mobilecrmclient.soap.SoapUtils;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -102,6 +104,23 @@ public class SyncTest {
 		} finally {
 			TestSupport.startServer();
 		}
+	}
+
+	@Test
+	public void unsavedSplashLeavesTheLookToBeFetchedAgain() throws Exception {
+		// The service's data without its images: the logo and the splash can't be downloaded.
+		File data = new File(Files.createTempDirectory("crm").toFile(), "data.xml");
+		Files.copy(new File("stubs/crm-server/data.xml").toPath(), data.toPath());
+		TestSupport.stopServer();
+		TestSupport.startServer(data.getPath());
+		try {
+			_state.getUpdates();
+		} finally {
+			TestSupport.stopServer();
+			TestSupport.startServer();
+		}
+		assertNull(SavedImages.getImage(_state._appearence._splashBackgroundImageId));
+		assertEquals(0, _state._lastAppearenceUpdate);
 	}
 
 	@Test

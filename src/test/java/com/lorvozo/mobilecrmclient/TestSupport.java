@@ -16,11 +16,15 @@ import crmserver.CrmServer;
 public class TestSupport {
 	private static CrmServer _server;
 
-	/** Starts the service replacement at the port of the app's service_url, once. */
 	public static void startServer() {
+		startServer("stubs/crm-server/data.xml");
+	}
+
+	/** Starts the service replacement at the port of the app's service_url, once. */
+	public static void startServer(String dataFile) {
 		if (_server == null)
 			_server = CrmServer.start(Uri.parse(context().getString(R.string.service_url)).getPort(),
-					"stubs/crm-server/data.xml");
+					dataFile);
 	}
 
 	public static void stopServer() {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** The main screen, its icon bar and the screens it opens (PROJECT.md jobs 2-9, 13, 14). */
+/** The main screen, its icon bar and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private AppState _state;

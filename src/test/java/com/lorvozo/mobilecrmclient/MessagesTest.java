@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-12: the messages screen, personal details and a push, against the CRM service replacement. */
+/** The messages screen, personal details and a push, against the CRM service replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private AppState _state;

@@ -240,9 +240,9 @@ public class MainActivity extends FragmentActivity {
 				Bundle extras = new Bundle();
 
 				// add a reference to the model list and the current model.
-				extras.putInt("com.lorvozo.mobilecrmplatform.BUNDLE_MODEL_INDEX", position);
+				extras.putInt(ModelContainerActivity.BUNDLE_MODEL_INDEX, position);
 				// Each Model must be serializable for the array to be written into the intent.
-				extras.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_MODEL_ARR", _models);
+				extras.putSerializable(ModelContainerActivity.BUNDLE_MODEL_ARR, _models);
 
 				Class<?> cls = ModelContainerActivity.class;
 
@@ -361,10 +361,10 @@ public class MainActivity extends FragmentActivity {
 		LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
         
         //receive the connection check result.
-        IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED");
+        IntentFilter filter = new IntentFilter(MyApplication.ACTION_CONN_CHECKED);
         mgr.registerReceiver(_receiver, filter);
         //receive the customer info update result.
-        filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS");
+        filter = new IntentFilter(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS);
         mgr.registerReceiver(_receiver, filter);
 	}
 	
@@ -378,8 +378,8 @@ public class MainActivity extends FragmentActivity {
 			
 			// The filters registered in registerReceivers admit only these two actions, so action
 			// is never null here.
-			if (action.compareTo("com.lorvozo.mobilecrmplatform.action.CONN_CHECKED") == 0) {
-				boolean extra = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.CHECK_CONN_RESULT", false);
+			if (action.compareTo(MyApplication.ACTION_CONN_CHECKED) == 0) {
+				boolean extra = intent.getBooleanExtra(MyApplication.EXTRA_CHECK_CONN_RESULT, false);
 				// The reload offer appears only when the last load failed and a check now reports
 				// a working connection.
 				if (!AppUtils._currAppState.getLoadedOk() 
@@ -390,8 +390,8 @@ public class MainActivity extends FragmentActivity {
 				}
 
 			}
-			else if (action.compareTo("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS") == 0) {
-				boolean extra = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.SUCCESS", false);
+			else if (action.compareTo(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS) == 0) {
+				boolean extra = intent.getBooleanExtra(UpdateInfoIntentService.UPDATE_INFO_SUCCESS_EXTRA, false);
 				//if there is a failure send a toast.
 				if (!extra) {
 					String err = context.getString(AppUtils.getRes("string", "update_info_err_msg"));
@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity {
 				        Bundle extras = new Bundle();
 				        
 				        //add a reference to the current curr model.
-				        extras.putSerializable("com.lorvozo.mobilecrmplatform.BUNDLE_CURR_MODEL", model);
+				        extras.putSerializable(ModelContainerActivity.BUNDLE_CURR_MODEL, model);
 
 						Class<?> cls = DisplayModelActivity.class;
 				        

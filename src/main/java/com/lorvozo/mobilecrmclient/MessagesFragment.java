@@ -246,10 +246,10 @@ public class MessagesFragment extends ModelFragment implements View.OnClickListe
 			UpdateInfoDialogFragment uidf = new UpdateInfoDialogFragment();
 			// Supply the message as an argument.
 			Bundle args = new Bundle();
-			args.putString("com.lorvozo.mobilecrmclient.UpdateInfoDialogFragment.MESSAGE_ID", messageStr);
+			args.putString(UpdateInfoDialogFragment.MESSAGE_ID, messageStr);
 			uidf.setArguments(args);
 			uidf.show(getActivity().getSupportFragmentManager(),
-					"com.lorvozo.mobilecrmclient.UpdateInfoDialogFragment.ID");
+					UpdateInfoDialogFragment.ID);
 			return;
 		}
 
@@ -271,11 +271,11 @@ public class MessagesFragment extends ModelFragment implements View.OnClickListe
 		LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getActivity());
 		
 		//register the new incoming message receiver.
-        IntentFilter filter = new IntentFilter("com.lorvozo.mobilecrmclient.GcmIntentService.NewMessage");
+        IntentFilter filter = new IntentFilter(GcmIntentService.ACTION_NEW_MESSAGE);
         mgr.registerReceiver(_receiver, filter);
 		
         //register the update customer info success receiver.
-        filter = new IntentFilter("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS");
+        filter = new IntentFilter(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS);
         mgr.registerReceiver(_receiver, filter);
 	}
 
@@ -312,7 +312,7 @@ public class MessagesFragment extends ModelFragment implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.compareTo("com.lorvozo.mobilecrmclient.GcmIntentService.NewMessage") == 0) {
+			if (action.compareTo(GcmIntentService.ACTION_NEW_MESSAGE) == 0) {
 				DisplayMessages(AppUtils._currAppState._messages);
 				// get a reference to the message entry box and clear the content.
 				EditText newMessage = (EditText) getView()
@@ -322,8 +322,8 @@ public class MessagesFragment extends ModelFragment implements View.OnClickListe
 				// is resumed. Every NewMessage broadcast clears the entry box.
 				newMessage.setText("");
 			}
-			else if (action.compareTo("com.lorvozo.mobilecrmplatform.action.UPDATE_INFO_SUCCESS") == 0) {
-				boolean extra = intent.getBooleanExtra("com.lorvozo.mobilecrmplatform.extra.SUCCESS", false);
+			else if (action.compareTo(UpdateInfoIntentService.ACTION_UPDATE_INFO_SUCCESS) == 0) {
+				boolean extra = intent.getBooleanExtra(UpdateInfoIntentService.UPDATE_INFO_SUCCESS_EXTRA, false);
 				//if there is a failure send a toast.
 				if (!extra) {
 					String err = context.getString(AppUtils.getRes("string", "update_info_err_msg"));

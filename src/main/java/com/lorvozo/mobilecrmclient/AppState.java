@@ -22,6 +22,7 @@ import com.lorvozo.mobilecrmclient.bussinessobjects.Sale;
 import com.lorvozo.mobilecrmclient.soap.SoapRequest;
 import com.lorvozo.mobilecrmclient.soap.SoapResponse;
 import com.lorvozo.mobilecrmclient.soap.SoapUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -1213,8 +1214,7 @@ public class AppState implements Serializable {
 		int errCode = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(context);
 
-		// 0 means Google Play services are available
-		if (errCode == 0) {
+		if (errCode == ConnectionResult.SUCCESS) {
 			// GCM registration is attempted only after the customer id is registered. A changed
 			// project id discards the old GCM id so that it is registered again.
 			if (_idReged) {

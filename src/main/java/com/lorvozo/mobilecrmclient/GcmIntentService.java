@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService {
 		Notification.Builder builder;
 		String title = getString(AppUtils.getRes("string", "app_name"));
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					title, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, CHANNEL_ID);

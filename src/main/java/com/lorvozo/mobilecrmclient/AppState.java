@@ -223,15 +223,15 @@ public class AppState implements Serializable {
 			// by the customer id and a 1/0 registration flag. If the first line is not a number,
 			// it is taken as the customer id, followed by the flag and then the version. A missing
 			// or unreadable file leaves _currVersion at 0.
-			String t = br.readLine();
+			String firstLine = br.readLine();
 			try {
-				_currVersion = Integer.parseInt(t);
+				_currVersion = Integer.parseInt(firstLine);
 				_customerId = br.readLine();
 				if (_customerId != null)
 					_idReged = (Integer.parseInt(br.readLine()) == 1) ? true
 							: false;
 			} catch (NumberFormatException e) {
-				_customerId = t;
+				_customerId = firstLine;
 				_idReged = (Integer.parseInt(br.readLine()) == 1) ? true
 						: false;
 				_currVersion = Integer.parseInt(br.readLine());
@@ -1320,11 +1320,11 @@ public class AppState implements Serializable {
 		if (customerId == null || gcmId == null)
 			return retVal;
 
-		SoapRequest red = SoapUtils.BuildRegGCMIdSoapRequest(customerId, gcmId);
-		SoapResponse ras = SoapUtils.SoapCall(red);
+		SoapRequest req = SoapUtils.BuildRegGCMIdSoapRequest(customerId, gcmId);
+		SoapResponse res = SoapUtils.SoapCall(req);
 
-		if (ras._errMsg == null && ras._responsePrimitive != null
-				&& ((String) ras._responsePrimitive.getValue()).equals("true"))
+		if (res._errMsg == null && res._responsePrimitive != null
+				&& ((String) res._responsePrimitive.getValue()).equals("true"))
 			retVal = true;
 
 		return retVal;

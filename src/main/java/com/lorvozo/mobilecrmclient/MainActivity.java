@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity {
 		AppUtils.setLanguage();
 		// set the content view.
 		setContentView(AppUtils.getRes("layout", "activity_main"));
-		Apearence apearance = AppUtils._currAppState._appearence;
+		Apearence apearence = AppUtils._currAppState._appearence;
 		
 
 		// get the models arrays.
@@ -68,10 +68,10 @@ public class MainActivity extends FragmentActivity {
 		final ImageView backImg = (ImageView) findViewById(AppUtils.getRes("id", "activity_main_background"));
 
 		// set the background color.
-		backImg.setBackgroundColor(apearance._generalBackgroundColor);
+		backImg.setBackgroundColor(apearence._generalBackgroundColor);
 
 		// set the background image if exists.
-		Bitmap background = ImageCache.byteArrToBitmap(apearance._background);
+		Bitmap background = ImageCache.byteArrToBitmap(apearence._background);
 		// When no bitmap can be built, only the background color shows.
 		if (background != null)
 			backImg.setImageBitmap(background);
@@ -80,12 +80,12 @@ public class MainActivity extends FragmentActivity {
 		setModelGrid();
 
 		// set the icons bar background.
-		LinearLayout iconBC = (LinearLayout) findViewById(AppUtils.getRes("id",
+		LinearLayout iconsBackground = (LinearLayout) findViewById(AppUtils.getRes("id",
 				"icons_background"));
-		iconBC.setBackgroundColor(apearance._generalAlterBackgroundColor);
+		iconsBackground.setBackgroundColor(apearence._generalAlterBackgroundColor);
 		LinearLayout iconsContainer = (LinearLayout) findViewById(AppUtils
 				.getRes("id", "icons_container"));
-		iconsContainer.setBackgroundColor(apearance._generalAlterBackgroundColor);
+		iconsContainer.setBackgroundColor(apearence._generalAlterBackgroundColor);
 		
 		buildIconContainer(this, iconsContainer);
 		
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private void setModelGrid() {
 
-		Apearence apear = AppUtils._currAppState._appearence;
+		Apearence apearence = AppUtils._currAppState._appearence;
 
 		GridView gridView = (GridView) findViewById(AppUtils.getRes("id",
 				"models_gridView"));
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity {
 		// the grid view.
 		BaseAdapter ba;
 		// A list uses one column, a grid two; both adapters take the same _models array.
-		if (apear._modelsAsList == true) {
+		if (apearence._modelsAsList == true) {
 			// isList = true so 1 column.
 			gridView.setNumColumns(1);
 			ba = new ModelListAdapter(_models);
@@ -415,8 +415,8 @@ public class MainActivity extends FragmentActivity {
 				//add a click listener.
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						Model model = (Model) arg0.getTag();
+					public void onClick(View v) {
+						Model model = (Model) v.getTag();
 						
 						// Create the extra data bundle for the parameters to be passed to the next activity
 				        Bundle extras = new Bundle();
@@ -435,51 +435,51 @@ public class MainActivity extends FragmentActivity {
 				});
 			}
 		}
-		Apearence a = AppUtils._currAppState._appearence;
-		if (!a._hideMapIcon){
-			ImageButton mapBtn = addIconButton(context, iconsContainer, a._mapIcon, "map");
+		Apearence apearence = AppUtils._currAppState._appearence;
+		if (!apearence._hideMapIcon){
+			ImageButton mapBtn = addIconButton(context, iconsContainer, apearence._mapIcon, "map");
 	
 			//assign event handler for map call.
 			mapBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					onMapClick(arg0);					
+				public void onClick(View v) {
+					onMapClick(v);					
 				}
 			});
 		}
 
-		if (!a._hidePhoneIcon){
-			ImageButton phoneBtn = addIconButton(context, iconsContainer, a._phoneIcon, "phone");
+		if (!apearence._hidePhoneIcon){
+			ImageButton phoneBtn = addIconButton(context, iconsContainer, apearence._phoneIcon, "phone");
 			
 			//assign event handler for phone call.
 			phoneBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					onPhoneClick(arg0);					
+				public void onClick(View v) {
+					onPhoneClick(v);					
 				}
 			});
 		}
 
-		if (!a._hideSettingsIcon){
-			ImageButton settingBtn = addIconButton(context, iconsContainer, a._settingsIcon, "settings");
+		if (!apearence._hideSettingsIcon){
+			ImageButton settingBtn = addIconButton(context, iconsContainer, apearence._settingsIcon, "settings");
 			settingBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					onSettingsClick(arg0);					
+				public void onClick(View v) {
+					onSettingsClick(v);					
 				}
 			});
 		}
 
-		if (!a._hideFacebookIcon){
-			ImageButton facebookBtn = addIconButton(context, iconsContainer, a._facebookIcon, "facebook");
+		if (!apearence._hideFacebookIcon){
+			ImageButton facebookBtn = addIconButton(context, iconsContainer, apearence._facebookIcon, "facebook");
 			facebookBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					onShareClick(arg0);					
+				public void onClick(View v) {
+					onShareClick(v);					
 				}
 			});
 		}
@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity {
 	 * @param context Context
 	 * @return ImageButton image button.
 	 */
-	private ImageButton addIconButton(Context context, LinearLayout parent, byte[] imgId, String defaultResImage) {
+	private ImageButton addIconButton(Context context, LinearLayout parent, byte[] icon, String defaultResImage) {
 		// Converts dp to pixels, with +0.5 rounding to the nearest pixel. At density 1.5 the
 		// button is 50 * 1.5 + 0.5 = 75.5, cast to 75 px, and the margin is 10 * 1.5 + 0.5 = 15.5,
 		// cast to 15 px.
@@ -508,8 +508,8 @@ public class MainActivity extends FragmentActivity {
 		
 		// Icon bytes take precedence over the named drawable resource; with neither, the button
 		// has no image.
-		if (imgId != null && imgId.length > 0){
-		    Bitmap b = ImageCache.byteArrToBitmap(imgId);
+		if (icon != null && icon.length > 0){
+		    Bitmap b = ImageCache.byteArrToBitmap(icon);
 			btn.setImageBitmap(b);
 		}
 		else if (defaultResImage != null) {

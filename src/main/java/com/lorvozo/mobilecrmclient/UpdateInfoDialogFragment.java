@@ -50,16 +50,16 @@ public class UpdateInfoDialogFragment extends DialogFragment
 			.setPositiveButton(AppUtils.getRes("string", "update"), null) //$NON-NLS-1$
 			.setNegativeButton(AppUtils.getRes("string", "cancel"), null);  //$NON-NLS-1$
 		
-		String messageId = null;
+		String message = null;
 		if(getArguments() != null)
-			messageId = getArguments().getString(MESSAGE_ID);
+			message = getArguments().getString(MESSAGE_ID);
 		
-		// With a message id, this title replaces the one set above.
-		if(messageId != null)
+		// With a message, this title replaces the one set above.
+		if(message != null)
 			builder.setTitle(AppUtils.getRes("string", "update_info_to_send_message")); //$NON-NLS-1$
 
 		final AlertDialog dialog = builder.create();
-		final String pendingMessageId = messageId;
+		final String pendingMessage = message;
 		
 		// The positive button's click handler is replaced after the dialog is shown, because
 		// getButton returns null before that. A failed check then leaves the dialog open, and only
@@ -99,11 +99,11 @@ public class UpdateInfoDialogFragment extends DialogFragment
 		        		       AppUtils.showToast(getActivity(), getString(AppUtils.getRes("string", "updating_info"))); //$NON-NLS-1$
 
 		        			   // Send the pending message, if one was given.
-		        			   if(pendingMessageId != null)
+		        			   if(pendingMessage != null)
 		        			   {
 			        			   // The message is sent right after the service is started,
 			        			   // without waiting for the update's result.
-			        			   BLUtils.sendMessage(new Handler(), pendingMessageId);
+			        			   BLUtils.sendMessage(new Handler(), pendingMessage);
 		        				   AppUtils.showToast(getActivity(), getString(AppUtils.getRes("string", "sending_message"))); //$NON-NLS-1$	        				   
 		        			   }
 		        			   

@@ -177,8 +177,8 @@ public class Apearence implements Serializable
         {
 	        // Masking drops the alpha byte so the value fits the #RRGGBB HTML color, e.g.
 	        // 0xFF336699 becomes "#336699".
-	        int backgroungColor = _generalAlterFontColor & 0x00FFFFFF;
-	        actionBar.setTitle(Html.fromHtml("<font color='" + String.format("#%06X", backgroungColor) + "'>" + subTitle + "</font>"));
+	        int fontColor = _generalAlterFontColor & 0x00FFFFFF;
+	        actionBar.setTitle(Html.fromHtml("<font color='" + String.format("#%06X", fontColor) + "'>" + subTitle + "</font>"));
         }
         else
         {

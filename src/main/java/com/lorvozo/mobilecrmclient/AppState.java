@@ -228,12 +228,10 @@ public class AppState implements Serializable {
 				_currVersion = Integer.parseInt(firstLine);
 				_customerId = br.readLine();
 				if (_customerId != null)
-					_idReged = (Integer.parseInt(br.readLine()) == 1) ? true
-							: false;
+					_idReged = Integer.parseInt(br.readLine()) == 1;
 			} catch (NumberFormatException e) {
 				_customerId = firstLine;
-				_idReged = (Integer.parseInt(br.readLine()) == 1) ? true
-						: false;
+				_idReged = Integer.parseInt(br.readLine()) == 1;
 				_currVersion = Integer.parseInt(br.readLine());
 			}
 
@@ -386,8 +384,7 @@ public class AppState implements Serializable {
 			SoapRequest req = SoapUtils.BuildUseCouponRequest(getCustomerId(),
 					couponId);
 			SoapResponse res = SoapUtils.SoapCall(req);
-			if (res._errMsg == null && (res._errMsg == null)
-					&& res._responsePrimitive != null
+			if (res._errMsg == null && res._responsePrimitive != null
 					&& ((String) res._responsePrimitive.getValue())
 							.equals("true")) {
 				removeCoupon(couponId);
@@ -1299,8 +1296,8 @@ public class AppState implements Serializable {
 		SoapRequest req = SoapUtils.BuildRegCustomerIdSoapRequest(customerId);
 		SoapResponse res = SoapUtils.SoapCall(req);
 
-		return (res._errMsg == null && res._responsePrimitive != null && ((String) res._responsePrimitive
-				.getValue()).equals("true")) ? true : false;
+		return res._errMsg == null && res._responsePrimitive != null && ((String) res._responsePrimitive
+				.getValue()).equals("true");
 	}
 
 	private static String getProjectId() {

@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity {
 		// the grid view.
 		BaseAdapter ba;
 		// A list uses one column, a grid two; both adapters take the same _models array.
-		if (apearence._modelsAsList == true) {
+		if (apearence._modelsAsList) {
 			// isList = true so 1 column.
 			gridView.setNumColumns(1);
 			ba = new ModelListAdapter(_models);
@@ -244,9 +244,7 @@ public class MainActivity extends FragmentActivity {
 				// Each Model must be serializable for the array to be written into the intent.
 				extras.putSerializable(ModelContainerActivity.BUNDLE_MODEL_ARR, _models);
 
-				Class<?> cls = ModelContainerActivity.class;
-
-				Intent nextAc = new Intent(MainActivity.this, cls);
+				Intent nextAc = new Intent(MainActivity.this, ModelContainerActivity.class);
 
 				nextAc.putExtras(extras);
 
@@ -351,8 +349,7 @@ public class MainActivity extends FragmentActivity {
 	 *            View reference
 	 */
 	public void onSettingsClick(View v) {
-		Class<?> cls = SettingsActivity.class;
-		Intent intent = new Intent(this, cls);
+		Intent intent = new Intent(this, SettingsActivity.class);
 		
 		startActivity(intent);
 	}
@@ -424,9 +421,7 @@ public class MainActivity extends FragmentActivity {
 				        //add a reference to the current curr model.
 				        extras.putSerializable(ModelContainerActivity.BUNDLE_CURR_MODEL, model);
 
-						Class<?> cls = DisplayModelActivity.class;
-				        
-						Intent nextAc = new Intent(MainActivity.this, cls);
+						Intent nextAc = new Intent(MainActivity.this, DisplayModelActivity.class);
 						
 						nextAc.putExtras( extras );
 						

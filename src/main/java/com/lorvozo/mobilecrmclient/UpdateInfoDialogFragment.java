@@ -68,7 +68,7 @@ public class UpdateInfoDialogFragment extends DialogFragment
 		    @Override
 		    public void onShow(DialogInterface dialogInterface) {
 
-		        Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+		        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		        button.setOnClickListener(new View.OnClickListener() {
 		           @Override
 		            public void onClick(View view) {
